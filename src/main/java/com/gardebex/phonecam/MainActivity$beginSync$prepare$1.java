@@ -1,0 +1,92 @@
+package com.gardebex.phonecam;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Polls every 250 ms until each participant has accepted (and the local camera too, when local is
+ * set), a reply rejects, or the deadline passes.
+ */
+public final class MainActivity$beginSync$prepare$1 implements Runnable {
+    private final int generation;
+    private final MainActivity activity;
+    private final List<String> participants;
+    private final boolean local;
+    private final boolean armOnly;
+    private final double deadline;
+
+    MainActivity$beginSync$prepare$1(int generation, MainActivity activity, List<String> participants,
+            boolean local, boolean armOnly, double deadline) {
+        this.generation = generation;
+        this.activity = activity;
+        this.participants = participants;
+        this.local = local;
+        this.armOnly = armOnly;
+        this.deadline = deadline;
+    }
+
+    @Override
+    public void run() {
+        MainActivity self = activity;
+        int usedGeneration = generation;
+        // A newer sync attempt has changed syncGeneration, so this stale poll stops without
+        // rescheduling itself.
+        if (usedGeneration != self.syncGeneration) {
+            return;
+        }
+        // Any false reply fails the whole sync, even one from a camera not in participants.
+        for (Boolean accepted : self.prepareReplies.values()) {
+            if (!accepted) {
+                MainActivity.beginSync$fail(self, "Camera rejected preparation");
+                return;
+            }
+        }
+        boolean remoteReady = true;
+        for (String peer : participants) {
+            if (!Boolean.TRUE.equals(self.prepareReplies.get(peer))) {
+                remoteReady = false;
+                break;
+            }
+        }
+        boolean localReady = !local || Boolean.TRUE.equals(self.prepareReplies.get(self.getId()));
+        if (remoteReady && localReady) {
+            for (String peer : participants) {
+                ClockEstimate estimate = (ClockEstimate) self.clocks.get(peer);
+                // Every remote clock estimate must still be usable at this moment, or the sync
+                // fails instead of starting.
+                if (estimate == null || !estimate.usable(self.getMonoMs())) {
+                    MainActivity.beginSync$fail(self, "Clock estimate expired");
+                    return;
+                }
+            }
+            if (armOnly) {
+                self.armed = true;
+                // Arming lasts 60000 ms from now.
+                self.armedUntil = self.getMonoMs() + 60000;
+                self.lastArmKeepalive = 0.0;
+                self.refreshBadges();
+            } else {
+                self.dispatchSyncStart(participants, local, usedGeneration);
+            }
+            return;
+        }
+        // The deadline is checked only after readiness, so replies that are complete on the
+        // deadline tick still succeed.
+        if (self.getMonoMs() >= deadline) {
+            MainActivity.beginSync$fail(self, "Camera preparation timed out");
+            return;
+        }
+        // Only peers with no reply at all are asked again.
+        List<String> missing = new ArrayList<>();
+        for (String peer : participants) {
+            if (self.prepareReplies.get(peer) == null) {
+                missing.add(peer);
+            }
+        }
+        // Ask again the cameras that have not answered yet, then poll once more
+        for (String peer : missing) {
+            MainActivity.sendExtension$default(self, "PREPARE_TAKE", peer, self.preparePayload(), null, 8, null);
+        }
+        self.ui.postDelayed(this, 250L);
+    }
+}
