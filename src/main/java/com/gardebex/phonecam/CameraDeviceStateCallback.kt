@@ -42,6 +42,13 @@ internal class CameraDeviceStateCallback(
         owner.sessionEpoch.next()
         owner.session?.close()
         owner.session = null
+        // The active recorder is aborted and waiting prepare callbacks fail, so no take waits on
+        // a dead device.
+        owner.activeRecorder?.abort(PendingRecordingJournal.Reason.CAMERA_LOST)
+        owner.activeRecorder = null
+        owner.recording = false
+        owner.warm.reset(owner.warm.generation)
+        owner.finishPrepare(false, message)
         if (owner.camera === device) owner.camera = null
         Log.w("PhoneCamCamera", message)
         owner.onState(message)

@@ -45,7 +45,7 @@ import org.json.JSONObject
 class CameraEngine(
     private val context: Context,
     private val texture: TextureView,
-    private val onState: (String) -> Unit,
+    internal val onState: (String) -> Unit,
 ) {
     data class Limits(
         val iso: Range<Int>?,
@@ -84,24 +84,24 @@ class CameraEngine(
     }
 
     private val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-    private val worker = HandlerThread("PhoneCamCamera").also { it.start() }
-    private val handler = Handler(worker.looper)
-    private val openGate = CameraOpenGate()
+    internal val worker = HandlerThread("PhoneCamCamera").also { it.start() }
+    internal val handler = Handler(worker.looper)
+    internal val openGate = CameraOpenGate()
     private val closeRequested = AtomicBoolean(false)
-    private var camera: CameraDevice? = null
-    private var session: CameraCaptureSession? = null
+    internal var camera: CameraDevice? = null
+    internal var session: CameraCaptureSession? = null
     private val audio = AudioInput()
-    private var recording = false
-    private val warm = WarmTake()
-    private val sessionEpoch = SessionEpoch()
+    internal var recording = false
+    internal val warm = WarmTake()
+    internal val sessionEpoch = SessionEpoch()
     private val prepareCallbacks = mutableListOf<(Boolean, String) -> Unit>()
-    private var activeRecorder: CodecRecorder? = null
-    private var preparedRecordRequest: CaptureRequest? = null
-    private var stopRequested = false
+    internal var activeRecorder: CodecRecorder? = null
+    internal var preparedRecordRequest: CaptureRequest? = null
+    internal var stopRequested = false
     private var cameraId: String? = null
     @Volatile private var previewSurface: Surface? = null
     @Volatile var ready = false
-        private set
+        internal set
     var torch = false
     var zoom = 1f
     var recordQuality = "1080p"
@@ -136,79 +136,31 @@ class CameraEngine(
         "TWILIGHT" to CameraMetadata.CONTROL_AWB_MODE_TWILIGHT,
         "SHADE" to CameraMetadata.CONTROL_AWB_MODE_SHADE,
     )
-    @Volatile private var measuredIso = 0
-    @Volatile private var measuredShutterNs = 0L
-    @Volatile private var sensorTimestampNs = 0L
-    @Volatile private var actualAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE
-    private data class CaptureTag(val settings: Int, val focus: Int)
-    private var autoColorTransform: ColorSpaceTransform? = null
-    private var autoColorGains: RggbChannelVector? = null
+    @Volatile internal var measuredIso = 0
+    @Volatile internal var measuredShutterNs = 0L
+    @Volatile internal var sensorTimestampNs = 0L
+    @Volatile internal var actualAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE
+    internal data class CaptureTag(val settings: Int, val focus: Int)
+    internal var autoColorTransform: ColorSpaceTransform? = null
+    internal var autoColorGains: RggbChannelVector? = null
     private var focusLocked = false
-    private var tapActive = false
+    internal var tapActive = false
     private var focusLockRequested = false
-    private var focusCompletion: ((Boolean, String, JSONObject) -> Unit)? = null
-    private var focusTriggered = false
-    private var focusGeneration = 0
+    internal var focusCompletion: ((Boolean, String, JSONObject) -> Unit)? = null
+    internal var focusTriggered = false
+    internal var focusGeneration = 0
     private var focusRegion: Rect? = null
     private val scheduledGeneration = AtomicInteger(0)
     @Volatile private var focusStatus = "AUTO"
-    private var requestGeneration = 0
-    private var remoteCompletion: ((Boolean, String, JSONObject) -> Unit)? = null
+    internal var requestGeneration = 0
+    internal var remoteCompletion: ((Boolean, String, JSONObject) -> Unit)? = null
     var takeTiming = JSONObject()
-    @Volatile private var previewSize = Size(1280, 720)
-    private val colorCallback = object : CameraCaptureSession.CaptureCallback() {
-        override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
-            val tag = request.tag as? CaptureTag
-            // Only results from the current session whose tag generation has caught up with
-            // requestGeneration mark the camera ready, so frames from a closed session or from
-            // older settings never count. An untagged request counts as generation 0.
-            if (session == this@CameraEngine.session && (tag?.settings ?: 0) >= requestGeneration) ready = true
-            // Only automatic results seed the manual Kelvin gains.
-            if (result.get(CaptureResult.CONTROL_AWB_MODE) != CameraMetadata.CONTROL_AWB_MODE_OFF) {
-                // A result missing these keys keeps the last seeded value instead of clearing it.
-                autoColorTransform = result.get(CaptureResult.COLOR_CORRECTION_TRANSFORM) ?: autoColorTransform
-                autoColorGains = result.get(CaptureResult.COLOR_CORRECTION_GAINS) ?: autoColorGains
-            }
-            measuredIso = result.get(CaptureResult.SENSOR_SENSITIVITY) ?: measuredIso
-            measuredShutterNs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME) ?: measuredShutterNs
-            sensorTimestampNs = result.get(CaptureResult.SENSOR_TIMESTAMP) ?: sensorTimestampNs
-            actualAfState = result.get(CaptureResult.CONTROL_AF_STATE) ?: actualAfState
-            // focusTriggered records that this tap's scan really started. A later INACTIVE then
-            // means the scan ended without a lock, not that the trigger is still pending.
-            if (tapActive && tag?.focus == focusGeneration && actualAfState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) focusTriggered = true
-            when {
-                tapActive && tag?.focus == focusGeneration && actualAfState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ->
-                    finishTapFocus(true, "")
-                // Failure is reported only once the lens is stationary, so a scan that is still
-                // settling is not cut short.
-                tapActive && tag?.focus == focusGeneration && focusTriggered && actualAfState == CaptureResult.CONTROL_AF_STATE_INACTIVE &&
-                        result.get(CaptureResult.LENS_STATE) == CaptureResult.LENS_STATE_STATIONARY -> finishTapFocus(false, "Autofocus lost")
-            }
-            // matches() treats a null wanted value as a match. With manual exposure off, any
-            // current-generation result confirms the settings; with it on, the result's request
-            // must carry AE off and the exact ISO and shutter.
-            if ((tag?.settings ?: 0) >= requestGeneration) remoteCompletion?.let { done ->
-                fun <T> matches(key: CaptureRequest.Key<T>, value: T?): Boolean = value?.let { request.get(key) == it } ?: true
-                val applied = matches(CaptureRequest.CONTROL_AE_MODE, manualIso?.let { CameraMetadata.CONTROL_AE_MODE_OFF }) &&
-                    matches(CaptureRequest.SENSOR_SENSITIVITY, manualIso) &&
-                    matches(CaptureRequest.SENSOR_EXPOSURE_TIME, manualShutterNs)
-                if (applied) { remoteCompletion = null; done(true, "", remoteState()) }
-            }
-        }
-
-        override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
-            // A failed tap-focus request takes precedence. A settings failure only fails the
-            // pending remote change when it belongs to exactly the current generation.
-            if (tapActive && (failure.request.tag as? CaptureTag)?.focus == focusGeneration) finishTapFocus(false, "Autofocus failed")
-            else if ((failure.request.tag as? CaptureTag)?.settings == requestGeneration) remoteCompletion?.let { done ->
-                remoteCompletion = null; done(false, "Camera setting rejected", remoteState())
-            }
-        }
-    }
+    @Volatile internal var previewSize = Size(1280, 720)
+    internal val colorCallback = CameraEngineColorCallback(this)
 
     fun open() {
         // After close() nothing reopens, including a later surface-available callback.
-        if (openGate.isClosed) return
+        if (openGate.isClosed()) return
         if (!texture.isAvailable) {
             // The listener calls open() again once the texture exists, and keeps the preview
             // transform in step with size changes.
@@ -236,37 +188,12 @@ class CameraEngine(
                 audio.start()
                 // close() may have run during setup. When it saw a pending open it left the worker
                 // running, so this path must quit it.
-                if (openGate.isClosed) { worker.quitSafely(); return@post }
-                manager.openCamera(selected, object : CameraDevice.StateCallback() {
-                    override fun onOpened(opened: CameraDevice) {
-                        // A device that opens after the gate has closed or moved on is closed at
-                        // once and never becomes the active camera.
-                        if (!openGate.complete(token, opened)) { opened.close(); worker.quitSafely(); return }
-                        camera = opened; preview()
-                    }
-                    override fun onDisconnected(disconnected: CameraDevice) {
-                        // The epoch bump makes any late onConfigured from an old session close
-                        // itself. The active recorder is aborted and waiting prepare callbacks
-                        // fail, so no take waits on a dead device.
-                        ready = false; sessionEpoch.next(); session?.close(); session = null
-                        activeRecorder?.abort(PendingRecordingJournal.Reason.CAMERA_LOST); activeRecorder = null; recording = false
-                        warm.fail(PendingRecordingJournal.Reason.CAMERA_LOST); finishPrepare(false, "Camera disconnected")
-                        openGate.disconnect(token, disconnected)
-                        // No state message once the engine has been closed.
-                        if (!openGate.isClosed) onState("Camera disconnected")
-                    }
-                    override fun onError(errored: CameraDevice, error: Int) {
-                        ready = false; sessionEpoch.next(); session?.close(); session = null
-                        activeRecorder?.abort(PendingRecordingJournal.Reason.CAMERA_LOST); activeRecorder = null; recording = false
-                        warm.fail(PendingRecordingJournal.Reason.CAMERA_LOST); finishPrepare(false, "Camera error $error")
-                        openGate.error(token, errored)
-                        if (!openGate.isClosed) onState("Camera error $error")
-                    }
-                }, handler)
+                if (openGate.isClosed()) { worker.quitSafely(); return@post }
+                manager.openCamera(selected, CameraDeviceStateCallback(this, token), handler)
             } catch (error: Exception) {
                 // A failed open after close() still has to stop the worker, because close() left
                 // that to this path.
-                if (openGate.isClosed) worker.quitSafely()
+                if (openGate.isClosed()) worker.quitSafely()
                 // Only the attempt that still owns the gate reports the failure.
                 if (openGate.fail(token, null)) { ready = false; Log.e("PhoneCamCamera", "Camera open failed", error); onState("Camera open failed: ${error.message}") }
             }
@@ -281,12 +208,12 @@ class CameraEngine(
         manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK
     } ?: manager.cameraIdList.firstOrNull()
 
-    fun capabilities(id: String, name: String): Protocol.Capability = Protocol.Capability(
+    fun capabilities(id: String, name: String): Protocol.Capability { return Protocol.Capability(
         id,
         name,
         recordableSizes(cameraId ?: chooseId() ?: return Protocol.Capability(id, name, emptyList()), videoCodec)
             .filter { matchesAspect(it, recordAspect) }.map { "${it.width}×${it.height}" }.distinct().take(8),
-    )
+    ) }
 
     private fun matchesAspect(size: Size, label: String): Boolean =
         abs(size.width.toDouble() / size.height - (aspectRatios[label] ?: (16.0 / 9.0))) < 0.025
@@ -376,7 +303,7 @@ class CameraEngine(
         previewSurface ?: Surface(it).also { surface -> previewSurface = surface }
     }
 
-    private fun applyControls(request: CaptureRequest.Builder) {
+    internal fun applyControls(request: CaptureRequest.Builder) {
         // Every request carries the current settings and focus generations, so capture callbacks
         // can tell stale results from current ones.
         request.setTag(CaptureTag(requestGeneration, focusGeneration))
@@ -456,7 +383,7 @@ class CameraEngine(
         }
     }
 
-    private fun preview() {
+    internal fun preview() {
         ready = false
         val cam = camera ?: return; val surface = getPreviewSurface() ?: return
         // The epoch is bumped before the old session closes, so its late callbacks are ignored.
@@ -509,7 +436,7 @@ class CameraEngine(
         }
     }
 
-    private fun finishPrepare(success: Boolean, error: String) {
+    internal fun finishPrepare(success: Boolean, error: String) {
         // The list is copied and cleared before invoking, so a callback that calls prepare again
         // registers on a fresh list.
         prepareCallbacks.toList().also { prepareCallbacks.clear() }.forEach { it(success, error) }
@@ -588,30 +515,8 @@ class CameraEngine(
                 // session's callbacks stale.
                 activeRecorder = recorder; val epoch = sessionEpoch.next(); session?.close(); session = null
                 try {
-                cam.createCaptureSession(listOf(surface, recorder.surface), object : CameraCaptureSession.StateCallback() {
-                    override fun onConfigured(configured: CameraCaptureSession) {
-                        // Configuration is dropped if the reservation was reset, the recorder
-                        // replaced, or the session superseded.
-                        if (warm.generation != generation || activeRecorder !== recorder ||
-                            !sessionEpoch.current(epoch, cam, camera)) {
-                            configured.close(); return
-                        }
-                        session = configured
-                        try {
-                            val request = cam.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
-                                addTarget(surface); addTarget(recorder.surface); applyControls(this)
-                            }.build()
-                            // The built request is kept so the start reuses it without rebuilding.
-                            preparedRecordRequest = request; recorder.timing.put("previewRequestMonoMs", SystemClock.elapsedRealtimeNanos() / 1_000_000.0)
-                            configured.setRepeatingRequest(request, colorCallback, handler)
-                        } catch (error: Exception) {
-                            failPreparation(generation, "Recorder session request failed: ${error.message}")
-                        }
-                    }
-                    override fun onConfigureFailed(failed: CameraCaptureSession) {
-                        failed.close(); failPreparation(generation, "Recorder session configuration failed")
-                    }
-                }, handler) } catch (error: Exception) { failPreparation(generation, "Record session creation failed: ${error.message}") }
+                cam.createCaptureSession(listOf(surface, recorder.surface),
+                    CameraSessionStateCallback(this, recorder, generation, epoch, cam, surface, size), handler) } catch (error: Exception) { failPreparation(generation, "Record session creation failed: ${error.message}") }
                 // The deadline counts from prepareBegin, so time already spent counts against the
                 // 5500 ms. A take still PREPARING then is failed.
                 handler.postDelayed({ if (generation == warm.generation && warm.phase == WarmTake.Phase.PREPARING) {
@@ -620,7 +525,7 @@ class CameraEngine(
         } }
     }
 
-    private fun failPreparation(generation: Int, error: String) {
+    internal fun failPreparation(generation: Int, error: String) {
         // Only the current, still-preparing reservation is torn down. Later ones are left alone.
         if (generation == warm.generation && warm.phase == WarmTake.Phase.PREPARING) {
             Log.e("PhoneCamRecorder", error); warm.reset(generation); ready = false; stopRequested = true
@@ -643,9 +548,9 @@ class CameraEngine(
             // Acceptance is judged against the current monotonic time in ms, the same clock as
             // atMonoMs.
             when (warm.acceptStart(owner, take, atMonoMs, SystemClock.elapsedRealtimeNanos() / 1_000_000.0)) {
-                WarmTake.Start.INVALID -> onAccepted(false, "Start rejected: unprepared, owner mismatch or late")
+                WarmTake.Start.REJECTED -> onAccepted(false, "Start rejected: unprepared, owner mismatch or late")
                 WarmTake.Start.DUPLICATE -> onAccepted(true, "")
-                WarmTake.Start.NEW -> {
+                WarmTake.Start.FIRST -> {
                     val generation = warm.generation
                     onAccepted(true, "")
                     // The start fires at atMonoMs, or at once if that time has passed. commit()
@@ -811,7 +716,7 @@ class CameraEngine(
         }
     }
 
-    private fun characteristics(): CameraCharacteristics =
+    internal fun characteristics(): CameraCharacteristics =
         manager.getCameraCharacteristics(cameraId ?: chooseId() ?: error("No camera"))
 
     /**
@@ -1031,7 +936,7 @@ class CameraEngine(
         completion?.invoke(false, reason, remoteState())
     }
 
-    private fun finishTapFocus(success: Boolean, error: String) {
+    internal fun finishTapFocus(success: Boolean, error: String) {
         val completion = focusCompletion ?: return
         focusCompletion = null; tapActive = false
         // The lock is kept only when requested and the scan succeeded. Otherwise AF is cancelled

@@ -2,6 +2,7 @@ package com.gardebex.phonecam
 
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
@@ -52,13 +53,19 @@ internal class CameraEngineColorCallback(
             val requestTrigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER)
             // focusTriggered latches when a START trigger request completes; locked AF states
             // before that are ignored.
-            if (requestTrigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
+            if (requestTrigger == CaptureRequest.CONTROL_AF_TRIGGER_START ||
+                owner.actualAfState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
                 owner.focusTriggered = true
             }
             if (owner.focusTriggered && owner.actualAfState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) {
                 owner.finishTapFocus(true, "")
             } else if (owner.focusTriggered && owner.actualAfState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
                 owner.finishTapFocus(false, "Autofocus did not converge")
+            } else if (owner.focusTriggered && requestTrigger != CaptureRequest.CONTROL_AF_TRIGGER_START &&
+                owner.actualAfState == CaptureResult.CONTROL_AF_STATE_INACTIVE &&
+                result.get(CaptureResult.LENS_STATE) == CaptureResult.LENS_STATE_STATIONARY) {
+                // A scan that ended without a lock is reported only once the lens is stationary.
+                owner.finishTapFocus(false, "Autofocus lost")
             }
         }
         // The sensor timestamp and its clock source label are passed for every record-intent
@@ -72,15 +79,41 @@ internal class CameraEngineColorCallback(
                 },
             )
         }
-        // Cleared before the call so each remote completion runs only once.
+        // Cleared before the call so each remote completion runs only once. With manual exposure
+        // on, the result's request must carry AE off and the exact ISO and shutter; a null wanted
+        // value matches.
         owner.remoteCompletion?.also { completion ->
-            owner.remoteCompletion = null
-            completion(true, "", owner.remoteState())
+            fun <T> matches(key: CaptureRequest.Key<T>, value: T?): Boolean = value?.let { request.get(key) == it } ?: true
+            val applied = matches(CaptureRequest.CONTROL_AE_MODE, owner.manualIso?.let { CaptureRequest.CONTROL_AE_MODE_OFF }) &&
+                matches(CaptureRequest.SENSOR_SENSITIVITY, owner.manualIso) &&
+                matches(CaptureRequest.SENSOR_EXPOSURE_TIME, owner.manualShutterNs)
+            if (applied) {
+                owner.remoteCompletion = null
+                completion(true, "", owner.remoteState())
+            }
         }
         // Auto colour transform and gains are stored only while no Kelvin value is set.
         if (owner.wbKelvin == null) {
             result.get(CaptureResult.COLOR_CORRECTION_TRANSFORM)?.let { owner.autoColorTransform = it }
             result.get(CaptureResult.COLOR_CORRECTION_GAINS)?.let { owner.autoColorGains = it }
+        }
+    }
+
+    override fun onCaptureFailed(
+        session: CameraCaptureSession,
+        request: CaptureRequest,
+        failure: CaptureFailure,
+    ) {
+        val tag = failure.request.tag as? CameraEngine.CaptureTag
+        // A failed tap-focus request takes precedence. A settings failure only fails the pending
+        // remote change when it belongs to exactly the current generation.
+        if (owner.focusCompletion != null && tag?.focus == owner.focusGeneration) {
+            owner.finishTapFocus(false, "Autofocus failed")
+        } else if (tag?.settings == owner.requestGeneration) {
+            owner.remoteCompletion?.let { done ->
+                owner.remoteCompletion = null
+                done(false, "Camera setting rejected", owner.remoteState())
+            }
         }
     }
 }

@@ -152,7 +152,7 @@ class FrameServer(
                     output.flush()
                 } finally {
                     guard.cancel(false)
-                    budget.sent(mode, SystemClock.elapsedRealtime() - sendStarted)
+                    budget.sent(mode, (SystemClock.elapsedRealtime() - sendStarted).toDouble())
                 }
             }
             val interval = budget.intervalMs(mode, hot)

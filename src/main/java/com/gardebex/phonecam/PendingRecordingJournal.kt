@@ -18,6 +18,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  * the next start.
  */
 object PendingRecordingJournal {
+    /** Why a recording was abandoned; its message is what the take reports. */
+    enum class Reason(val message: String) { CAMERA_LOST("Camera disconnected") }
+
     /**
      * Identifies entries written by this process, which recover leaves alone because their
      * recordings may still be running.
