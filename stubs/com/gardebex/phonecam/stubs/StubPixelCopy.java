@@ -28,6 +28,16 @@ public class StubPixelCopy extends ShadowPixelCopy {
         SHOWN.put(surface, new Object[] {request, frameNumber});
     }
 
+    /** Draws the newest picture shown on a preview surface still in use; false when there is none. */
+    public static boolean drawPreview(Bitmap dest) {
+        Object[] newest = null;
+        for (Map.Entry<Surface, Object[]> shown : SHOWN.entrySet()) {
+            if (shown.getKey().isValid() && (newest == null || (Long) shown.getValue()[1] > (Long) newest[1])) newest = shown.getValue();
+        }
+        if (newest != null) draw((CaptureRequest) newest[0], (Long) newest[1], dest);
+        return newest != null;
+    }
+
     @Implementation
     protected static void request(Surface source, Rect rect, Bitmap dest, PixelCopy.OnPixelCopyFinishedListener listener, Handler handler) {
         Object[] shown = SHOWN.get(source);
