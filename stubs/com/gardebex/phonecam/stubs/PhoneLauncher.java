@@ -76,7 +76,7 @@ public class PhoneLauncher {
         controller.pause().stop().destroy();
     }
 
-    private static String statusLine(MainActivity activity) {
+    public static String statusLine(MainActivity activity) {
         try {
             java.lang.reflect.Field field = MainActivity.class.getDeclaredField("statusLine");
             field.setAccessible(true);
@@ -86,7 +86,7 @@ public class PhoneLauncher {
         }
     }
 
-    static View find(View view, String description) {
+    public static View find(View view, String description) {
         CharSequence mine = view.getContentDescription();
         if (mine != null && mine.toString().startsWith(description) && view.isShown()) return view;
         if (view instanceof ViewGroup) {
