@@ -290,7 +290,8 @@ class MainActivityTest {
     fun multiviewShowsALivePeerInspectsRotatesAndReturns() {
         start("BOTH")
         // The peer's preview server is this phone's own, on the loopback address.
-        receive(Protocol.STATUS, "cam-2", JSONObject().put("role", "CAMERA").put("name", "Second").put("previewRotation", 90))
+        receive(Protocol.STATUS, "cam-2", JSONObject().put("role", "CAMERA").put("name", "Second").put("previewRotation", 90)
+            .put("remoteControl", true).put("cameraCaps", engine.remoteCaps()).put("cameraState", engine.remoteState()))
         StubPhone.run(1_500) { false }
         val tile = views<PreviewImageView>().first()
         waitFor(8_000) { tile.drawable != null }
@@ -301,6 +302,16 @@ class MainActivityTest {
         assertNotNull(PhoneLauncher.find(content, "Back"))
         tap("Rotate")
         assertEquals(180, tile.frameRotationDegrees)
+        // The selected camera's settings: opening them sends nothing, releasing a slider sends its value.
+        tap("Open camera controls")
+        StubPhone.run(100) { false }
+        assertFalse(activity.settingsApplying)
+        val zoom = views<SeekBar>(dialog().window!!.decorView).first()
+        zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, zoom.width / 2f to zoom.height / 2f))
+        zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, zoom.width / 2f to zoom.height / 2f))
+        assertTrue(activity.settingsApplying)
+        assertTrue(views<TextView>(dialog().window!!.decorView).any { it.text.startsWith("Zoom · ") && it.text != "Zoom · 1.0×" })
+        dialog().dismiss()
         tap("Back")
         assertNull(PhoneLauncher.find(content, "Back"))
     }
