@@ -168,6 +168,7 @@ class MainActivityTest {
         receive(Protocol.STATUS, "cam-2", JSONObject().put("role", "CAMERA").put("name", "Second").put("recording", true))
         assertEquals("Second", activity.peers["cam-2"]!!.getString("name"))
         assertEquals("127.0.0.1", activity.peers["cam-2"]!!.getString("_host"))
+        assertTrue(status().contains("SEES Second"))
         // A snapshot from the same session that is older than the last one is dropped.
         val stale = JSONObject(Protocol.envelope(Protocol.STATUS, "cam-2", JSONObject().put("name", "Old")))
         stale.put("seq", 0).put("_host", "127.0.0.1")
