@@ -115,8 +115,7 @@ public class PhoneLauncher {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextureView && ((TextureView) view).isAvailable()) {
             TextureView texture = (TextureView) view;
-            Bitmap frame = Bitmap.createBitmap(Math.max(1, texture.getWidth()), Math.max(1, texture.getHeight()), Bitmap.Config.ARGB_8888);
-            if (!StubPixelCopy.drawPreview(frame)) return;
+            Bitmap frame = texture.getBitmap(Math.max(1, texture.getWidth()), Math.max(1, texture.getHeight()));
             int[] at = new int[2];
             int[] origin = new int[2];
             texture.getLocationInWindow(at);

@@ -1,7 +1,7 @@
 // Stand-in for the picture on the phone's preview surface under Robolectric: the camera stand-in
-// shows each preview request here, and PixelCopy from that surface draws the scene the request
-// sees: eight colour bars across the sensor, cropped by the zoom, brightened by the exposure, with
-// a bright line that moves with the frame count.
+// shows each preview request here, and PixelCopy from that surface, or a TextureView's bitmap,
+// draws the scene the request sees: eight colour bars across the sensor, cropped by the zoom,
+// brightened by the exposure, with a bright line that moves with the frame count.
 package com.gardebex.phonecam.stubs;
 
 import android.graphics.Bitmap;
@@ -78,6 +78,18 @@ public class StubPixelCopy extends ShadowPixelCopy {
         paint.setColor(Color.WHITE);
         float y = (frameNumber % 60) / 60f * dest.getHeight();
         canvas.drawRect(0, y, width, y + Math.max(2, dest.getHeight() / 60f), paint);
+    }
+
+    /** A TextureView's bitmap is the newest preview picture, as the phone's compositor gives it. */
+    @Implements(android.view.TextureView.class)
+    public static class Texture extends org.robolectric.shadows.ShadowTextureView {
+        @org.robolectric.annotation.RealObject private android.view.TextureView view;
+
+        @Implementation
+        protected Bitmap getBitmap(Bitmap bitmap) {
+            if (bitmap != null && view.isAvailable()) drawPreview(bitmap);
+            return bitmap;
+        }
     }
 
     /** One luma line of the same scene, as the encoder's input. */
