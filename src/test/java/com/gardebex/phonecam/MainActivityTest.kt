@@ -2,6 +2,8 @@ package com.gardebex.phonecam
 
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -115,9 +117,16 @@ class MainActivityTest {
         assertFalse(activity.prefs.getBoolean("localPreview", true))
         assertEquals(View.INVISIBLE, views<android.view.TextureView>().single().let { it.parent as View }.visibility)
         assertNotNull(PhoneLauncher.find(content, "Show local preview"))
+        tap("Show local preview")
         tap("Monitor")
         assertTrue(views<ZebraView>().single().visibleOverlay && views<WaveformView>().single().visibleOverlay &&
             views<HorizonView>().single().visibleOverlay)
+        // The zebra is fed the preview: the picture's white bar gets stripes.
+        val zebra = views<ZebraView>().single()
+        waitFor {
+            val drawn = Bitmap.createBitmap(zebra.width, zebra.height, Bitmap.Config.ARGB_8888).also { zebra.draw(Canvas(it)) }
+            (0 until drawn.width step 4).any { x -> (0 until drawn.height step 4).any { y -> drawn.getPixel(x, y) != 0 } }
+        }
     }
 
     @Test
