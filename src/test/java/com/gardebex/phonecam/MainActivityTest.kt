@@ -194,6 +194,11 @@ class MainActivityTest {
         val shared = SharedTakeMetadata.create("dir-1")
         command("dir-1", TakeWire.prepare("take_sync", "dir-1", "cmd-1", project, shared).put("action", "PREPARE_TAKE"))
         waitFor { engine.warm.isPrepared("dir-1", "take_sync") }
+        // A repeated request is answered again from the same frozen take; a conflicting one is refused and changes nothing.
+        command("dir-1", TakeWire.prepare("take_sync", "dir-1", "cmd-1", project, shared).put("action", "PREPARE_TAKE"))
+        command("dir-1", TakeWire.prepare("take_sync", "dir-1", "cmd-2", project, shared).put("action", "PREPARE_TAKE"))
+        StubPhone.run(300) { false }
+        assertTrue(engine.warm.isPrepared("dir-1", "take_sync"))
         val stored = File(activity.filesDir, "PhoneCamTakeAssignments").listFiles()!!.single()
         assertEquals("Wedding", JSONObject(stored.readText()).getString("projectNameAtCapture"))
         // A start whose project differs from the prepared one is refused.
