@@ -253,32 +253,54 @@ class MainActivityTest {
         assertTrue(mono() - armedAt < 2_500)
     }
 
+    /** A remote camera "cam-2" that announced itself and answered three clock exchanges. */
+    private fun remoteCameraOnline() {
+        receive(Protocol.STATUS, "cam-2", JSONObject().put("role", "CAMERA").put("name", "Second"))
+        repeat(3) {
+            val t1 = mono()
+            command("cam-2", JSONObject().put("action", "CLOCK_REPLY").put("t1", t1).put("t2", t1 + 5_000).put("t3", t1 + 5_000))
+        }
+    }
+
+    /** cam-2's acknowledgement of the take the director prepares now. */
+    private fun acknowledgeFromRemote() {
+        val take = activity.preparedTake
+        val ack = TakeWire.acknowledgement(TakeWire.freeze(take, activity.id, activity.preparePayload().getString("prepareCommandId"),
+            null, SharedTakeMetadata.read(activity.preparePayload())) { 1.0 }, true, "")
+        command("cam-2", ack.put("action", "PREPARE_ACK").put("takeId", take))
+    }
+
     @Test
     fun aRemoteCameraIsStartedOnlyOnceItAcknowledgesAndItsRefusalIsShown() {
         start("DIRECTOR")
-        fun online() {
-            receive(Protocol.STATUS, "cam-2", JSONObject().put("role", "CAMERA").put("name", "Second"))
-            repeat(3) {
-                val t1 = mono()
-                command("cam-2", JSONObject().put("action", "CLOCK_REPLY").put("t1", t1).put("t2", t1 + 5_000).put("t3", t1 + 5_000))
-            }
-        }
-        online()
+        remoteCameraOnline()
         tap("Record all")
         val take = activity.preparedTake
-        val ack = TakeWire.acknowledgement(TakeWire.freeze(take, activity.id, JSONObject(activity.preparePayload().toString())
-            .getString("prepareCommandId"), null, SharedTakeMetadata.read(activity.preparePayload())) { 1.0 }, true, "")
-        command("cam-2", ack.put("action", "PREPARE_ACK").put("takeId", take))
+        acknowledgeFromRemote()
         waitFor { activity.pendingStart == take }
         waitFor { activity.recording }
         tap("Stop all")
         assertFalse(activity.recording)
-        online()
+        remoteCameraOnline()
         tap("Record all")
         command("cam-2", TakeWire.acknowledgement(null, false, "Camera reserved or recording")
             .put("action", "PREPARE_ACK").put("takeId", activity.preparedTake))
         waitFor { "Camera rejected preparation" in status() }
         assertTrue(status().contains("Camera reserved or recording"))
+        assertEquals("", activity.preparedTake)
+    }
+
+    @Test
+    fun anArmedTakeIsReleasedWhenACameraStopsAnsweringItsKeepalives() {
+        start("DIRECTOR")
+        remoteCameraOnline()
+        tap("Arm all")
+        acknowledgeFromRemote()
+        waitFor { activity.armed }
+        // Keepalive answers hold the lease; without them it lapses within three seconds.
+        command("cam-2", JSONObject().put("action", "KEEPALIVE_ACK").put("takeId", activity.preparedTake).put("ok", true))
+        waitFor(6_000) { !activity.armed }
+        assertTrue(status().contains("Arm lease lapsed"))
         assertEquals("", activity.preparedTake)
     }
 
