@@ -209,6 +209,10 @@ class MainActivityTest {
         command("dir-1", JSONObject(Protocol.command("dir-1", Protocol.Command("START_TAKE", "take_sync", (mono() + 1_000).toLong(),
             activity.id, project = project))).getJSONObject("payload"))
         waitFor { "● REC  take_sync" in status() }
+        // A release of another take leaves this one recording.
+        command("dir-1", JSONObject().put("action", "RELEASE").put("takeId", "take_other"))
+        StubPhone.run(200) { false }
+        assertTrue(engine.recording)
         command("dir-1", JSONObject().put("action", "STOP_TAKE").put("takeId", "take_sync"))
         waitFor(8_000) { "SAVED LOCALLY" in status() }
         assertEquals(1, savedRows("take_sync"))
