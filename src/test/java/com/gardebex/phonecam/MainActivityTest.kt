@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
@@ -15,6 +16,7 @@ import android.widget.TextView
 import com.gardebex.phonecam.stubs.PhoneLauncher
 import com.gardebex.phonecam.stubs.StubPhone
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,10 +30,23 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.gardebex.phonecam.LanDiscovery"], shadows = [MainActivityTest.Sent::class])
 class MainActivityTest {
+    /** Keeps what the app addresses to one peer, as this machine has no LAN to carry it. */
+    @Implements(LanDiscovery::class)
+    class Sent {
+        @Implementation
+        fun sendTo(host: String, json: String) { actions += JSONObject(json).getJSONObject("payload").optString("action") }
+
+        companion object { val actions = CopyOnWriteArrayList<String>() }
+    }
+
     private lateinit var controller: ActivityController<MainActivity>
     private val activity: MainActivity get() = controller.get()
     private val content: View get() = activity.findViewById<View>(android.R.id.content)!!
@@ -337,10 +352,20 @@ class MainActivityTest {
         val tile = views<PreviewImageView>().first()
         waitFor(8_000) { tile.drawable != null }
         assertEquals(90, tile.frameRotationDegrees)
-        (tile.parent as View).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10f to 10f))
-        (tile.parent as View).dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10f to 10f))
+        val frame = tile.parent as View
+        val centre = frame.width / 2f to frame.height / 2f
+        Sent.actions.clear()
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, centre))
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, centre))
         assertEquals("cam-2", activity.selected)
         assertNotNull(PhoneLauncher.find(content, "Back"))
+        // Selecting sends the camera nothing, even past the long-press timeout; a tap on the inspected tile focuses it.
+        StubPhone.run(ViewConfiguration.getLongPressTimeout() + 600L) { false }
+        assertFalse(Sent.actions.toString(), "FOCUS" in Sent.actions)
+        val inspected = frame.width / 2f to frame.height / 2f
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, inspected))
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, inspected))
+        assertTrue(Sent.actions.toString(), "FOCUS" in Sent.actions)
         tap("Rotate")
         assertEquals(180, tile.frameRotationDegrees)
         // The selected camera's settings: opening them sends nothing, releasing a slider sends its value.
