@@ -381,4 +381,25 @@ class MainActivityTest {
         tap("Back")
         assertNull(PhoneLauncher.find(content, "Back"))
     }
+
+    @Test
+    fun aPinnedTileKeepsItsCameraWhileAwayAndIsFreedOnceUnpinned() {
+        start("DIRECTOR")
+        receive(Protocol.STATUS, "cam-2", JSONObject().put("role", "CAMERA").put("name", "Second"))
+        StubPhone.run(1_200) { false }
+        val frame = views<PreviewImageView>().first().parent as View
+        val label = views<TextView>(frame).first()
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10f to 10f))
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10f to 10f))
+        tap("Pin camera")
+        // cam-2 was last seen longer ago than peers are kept: its pinned tile keeps it.
+        activity.seen["cam-2"] = System.currentTimeMillis() - 31_000
+        StubPhone.run(1_200) { false }
+        assertEquals("Second", label.text)
+        assertTrue("cam-2" in activity.peers)
+        tap("Unpin camera")
+        receive(Protocol.STATUS, "cam-3", JSONObject().put("role", "CAMERA").put("name", "Third"))
+        waitFor { label.text == "Third" }
+        assertFalse("cam-2" in activity.peers)
+    }
 }
