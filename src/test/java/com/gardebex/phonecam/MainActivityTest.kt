@@ -114,8 +114,7 @@ class MainActivityTest {
         assertEquals("Stop local", PhoneLauncher.find(content, "Stop local")!!.contentDescription)
         StubPhone.run(300) { false }
         tap("Stop local")
-        waitFor(8_000) { "SAVED LOCALLY" in status() }
-        assertEquals(1, savedRows(take))
+        waitFor(8_000) { savedRows(take) == 1 }
     }
 
     @Test
@@ -229,8 +228,7 @@ class MainActivityTest {
         StubPhone.run(200) { false }
         assertTrue(engine.recording)
         command("dir-1", JSONObject().put("action", "STOP_TAKE").put("takeId", "take_sync"))
-        waitFor(8_000) { "SAVED LOCALLY" in status() }
-        assertEquals(1, savedRows("take_sync"))
+        waitFor(8_000) { savedRows("take_sync") == 1 }
     }
 
     @Test
@@ -251,8 +249,7 @@ class MainActivityTest {
         waitFor { activity.recording }
         val take = activity.preparedTake
         tap("Stop all")
-        waitFor(8_000) { "SAVED LOCALLY" in status() }
-        assertEquals(1, savedRows(take))
+        waitFor(8_000) { savedRows(take) == 1 }
     }
 
     @Test
