@@ -25,6 +25,9 @@ class AudioInput {
 
     fun start(): Boolean {
         if (running.get()) return true
+        // A recorder left by a capture that ended on an error is released before it is replaced.
+        recorder?.release()
+        recorder = null
         val stereo = create(AudioFormat.CHANNEL_IN_STEREO)
         // Mono is tried only when no stereo recorder could be created; if both fail, start returns
         // false and no thread starts.
@@ -54,6 +57,8 @@ class AudioInput {
             rec.startRecording()
             while (running.get()) {
                 val n = rec.read(buf, 0, buf.size)
+                // A negative count is an error code (a dead or invalid recorder): capture ends.
+                if (n < 0) break
                 if (n > 0) {
                     // Per-channel RMS for the meters (interleaved s16le).
                     var sumL = 0.0
@@ -90,6 +95,8 @@ class AudioInput {
                 rec.stop()
             } catch (_: Exception) {
             }
+            // Capture has ended, so a later start() builds a new recorder.
+            running.set(false)
         }
     }
 

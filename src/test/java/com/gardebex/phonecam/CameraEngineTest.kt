@@ -9,9 +9,11 @@ import com.gardebex.phonecam.stubs.StubMediaStore
 import com.gardebex.phonecam.stubs.StubPhone
 import java.io.File
 import android.content.ContentValues
+import android.media.AudioRecord
 import android.os.SystemClock
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 import org.junit.After
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class CameraEngineTest {
@@ -130,6 +133,23 @@ class CameraEngineTest {
         assertTrue("states: $states", StubPhone.run(3_000) { "Camera disconnected" in states })
         assertTrue(StubPhone.run(5_000) { rows("PhoneCam_take3_1.mp4").isEmpty() && journals().isEmpty() })
         assertFalse("SAVED LOCALLY" in states)
+    }
+
+    @Test
+    fun audioCaptureEndsWhenTheMicrophoneReportsAnError() {
+        val reads = AtomicInteger()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                reads.incrementAndGet(); return AudioRecord.ERROR_DEAD_OBJECT
+            }
+        })
+        val input = AudioInput()
+        assertTrue(input.start())
+        Thread.sleep(300)
+        val settled = reads.get()
+        Thread.sleep(300)
+        assertEquals(settled, reads.get())
+        input.close()
     }
 
     @Test
