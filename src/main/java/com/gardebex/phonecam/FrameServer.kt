@@ -37,7 +37,7 @@ class FrameServer(
     private val bufferSize: () -> Size?,
     private val sourceSurface: () -> Surface?
 ) {
-    private var server: ServerSocket? = null
+    @Volatile private var server: ServerSocket? = null
     private val running = AtomicBoolean(false)
     private val activeCopies = AtomicInteger(0)
     private val activeSockets = ConcurrentHashMap.newKeySet<Socket>()

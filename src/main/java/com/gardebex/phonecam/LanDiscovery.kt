@@ -58,6 +58,8 @@ class LanDiscovery(
             if (alive.get()) Log.d("PhoneCam", "LAN packet ignored: ${error.javaClass.simpleName}")
           }
         }
+        // Closed here too, for a close() that ran before the socket was stored.
+        s.close()
       } catch (error: Exception) {
         if (alive.get()) Log.w("PhoneCam", "LAN listener", error)
       }
