@@ -156,7 +156,7 @@ class CameraEngine(
     internal var remoteCompletion: ((Boolean, String, JSONObject) -> Unit)? = null
     var takeTiming = JSONObject()
     @Volatile internal var previewSize = Size(1280, 720)
-    internal val colorCallback = CameraEngineColorCallback(this)
+    internal val captureCallback = CameraCaptureCallback(this)
 
     fun open() {
         // After close() nothing reopens, including a later surface-available callback.
@@ -397,7 +397,7 @@ class CameraEngine(
                     try {
                         configured.setRepeatingRequest(cam.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
                             addTarget(surface); applyControls(this)
-                        }.build(), colorCallback, handler)
+                        }.build(), captureCallback, handler)
                     } catch (error: Exception) {
                         ready = false; Log.e("PhoneCamRecorder", "Preview repeating request failed", error)
                         onState("Preview failed: ${error.message}")
@@ -431,7 +431,7 @@ class CameraEngine(
                 // request changes.
                 currentSession.setRepeatingRequest(cam.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
                     addTarget(surface); addTarget(recorder.surface); applyControls(this)
-                }.build(), colorCallback, handler)
+                }.build(), captureCallback, handler)
             } catch (error: Exception) { onState("Manual control failed: ${error.message}") }
         }
     }
@@ -565,7 +565,7 @@ class CameraEngine(
                             // The recorder is started before the repeating request is reissued.
                             val request = preparedRecordRequest ?: error("Prepared recording request missing")
                             recorder.timing.put("recordingRequestMonoMs", SystemClock.elapsedRealtimeNanos() / 1_000_000.0)
-                            session?.setRepeatingRequest(request, colorCallback, handler)
+                            session?.setRepeatingRequest(request, captureCallback, handler)
                                 ?: error("Prepared session missing")
                             recorder.timing.put("startReturnMonoMs", SystemClock.elapsedRealtimeNanos() / 1_000_000.0)
                             onDispatch()
@@ -894,7 +894,7 @@ class CameraEngine(
                 // An aspect change needs a new preview buffer size, so the session is rebuilt.
                 // Otherwise only the repeating request changes.
                 if (oldAspect != recordAspect || currentCamera == null || currentSurface == null || currentSession == null) preview()
-                else currentSession.setRepeatingRequest(activeRequest().build(), colorCallback, handler)
+                else currentSession.setRepeatingRequest(activeRequest().build(), captureCallback, handler)
                 // After 2000 ms the completion fails, unless a newer change has replaced it.
                 handler.postDelayed({ if (requestGeneration == generation) remoteCompletion?.let {
                     remoteCompletion = null; it(false, "Capture confirmation timed out", remoteState())
@@ -931,7 +931,7 @@ class CameraEngine(
             // completes.
             session?.capture(activeRequest().apply {
                 set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL)
-            }.build(), colorCallback, handler)
+            }.build(), captureCallback, handler)
         } catch (_: Exception) {}
         completion?.invoke(false, reason, remoteState())
     }
@@ -946,8 +946,8 @@ class CameraEngine(
         if (!focusLocked) try {
             session?.capture(activeRequest().apply {
                 set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL)
-            }.build(), colorCallback, handler)
-            session?.setRepeatingRequest(activeRequest().build(), colorCallback, handler)
+            }.build(), captureCallback, handler)
+            session?.setRepeatingRequest(activeRequest().build(), captureCallback, handler)
         } catch (error: Exception) {
             return completion(false, "Autofocus recovery failed: ${error.message}", remoteState())
         }
@@ -991,10 +991,10 @@ class CameraEngine(
                 val start = activeRequest().apply {
                     set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START)
                 }
-                (session ?: error("Capture session unavailable")).capture(start.build(), colorCallback, handler)
+                (session ?: error("Capture session unavailable")).capture(start.build(), captureCallback, handler)
                 // The trigger goes in a single capture. The repeating request that follows keeps
                 // the trigger idle.
-                session?.setRepeatingRequest(activeRequest().build(), colorCallback, handler)
+                session?.setRepeatingRequest(activeRequest().build(), captureCallback, handler)
                 // Fails the tap after 4000 ms unless a newer tap or cancel has replaced it.
                 handler.postDelayed({
                     if (focusGeneration == generation && focusCompletion != null)

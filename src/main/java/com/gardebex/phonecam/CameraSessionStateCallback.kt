@@ -49,7 +49,7 @@ internal class CameraSessionStateCallback(
                     addTarget(surface)
                     owner.applyControls(this)
                 }.build(),
-                owner.colorCallback,
+                owner.captureCallback,
                 owner.handler,
             )
         } catch (e: Exception) {

@@ -8,7 +8,7 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.os.SystemClock
 
-internal class CameraEngineColorCallback(
+internal class CameraCaptureCallback(
     private val owner: CameraEngine,
 ) : CameraCaptureSession.CaptureCallback() {
     override fun onCaptureCompleted(
