@@ -46,7 +46,7 @@ class FrameClient(
             while (running.get()) {
                 try {
                     Socket().use { socket ->
-                        socket.connect(InetSocketAddress(host, 45455), 800)
+                        socket.connect(InetSocketAddress(host, FrameServer.PORT), 800)
                         // Bounds each blocking read to 1.5 s; interrupting the thread does not end
                         // a socket read, so this also lets close() take effect.
                         socket.soTimeout = 1500

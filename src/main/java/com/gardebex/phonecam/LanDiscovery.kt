@@ -42,7 +42,7 @@ class LanDiscovery(
       try {
         val s = MulticastSocket(null)
         s.reuseAddress = true
-        s.bind(InetSocketAddress(45454))
+        s.bind(InetSocketAddress(Protocol.PORT))
         s.broadcast = true
         s.soTimeout = 1_500
         socket = s
@@ -73,8 +73,8 @@ class LanDiscovery(
               try {
                 socket.joinGroup(
                   InetSocketAddress(
-                    "239.255.71.42",
-                    45454,
+                    Protocol.GROUP,
+                    Protocol.PORT,
                   ),
                   NetworkInterface.getByName(link.name),
                 )
@@ -95,11 +95,11 @@ class LanDiscovery(
   }
 
   private fun accept(message: JSONObject, host: String) {
-    if (message.optInt("v") != 1 ||
+    if (message.optInt("v") != Protocol.VERSION ||
       message.optString("sender") == deviceId ||
       message.optString("sender").isBlank() ||
       message.optString("sender").length > 128 ||
-      message.optString("type") !in setOf("announce", "status", "command")
+      message.optString("type") !in setOf(Protocol.ANNOUNCE, Protocol.STATUS, Protocol.COMMAND)
     ) return
     message.put("_host", host)
     onMessage(message)
@@ -116,14 +116,14 @@ class LanDiscovery(
             listOf(
               link.broadcast.hostAddress,
               "255.255.255.255",
-              "239.255.71.42",
+              Protocol.GROUP,
             ).distinct().forEach { target ->
               try {
                 socket.send(DatagramPacket(
                   payload,
                   payload.size,
                   InetAddress.getByName(target),
-                  45454,
+                  Protocol.PORT,
                 ))
               } catch (_: Exception) {
               }
@@ -157,7 +157,7 @@ class LanDiscovery(
             payload,
             payload.size,
             target,
-            45454,
+            Protocol.PORT,
           ))
         }
       } catch (_: Exception) {
@@ -193,7 +193,7 @@ class LanDiscovery(
     if (!alive.get()) return
     try {
       Socket().use { socket ->
-        socket.connect(InetSocketAddress(host, 45455), 320)
+        socket.connect(InetSocketAddress(host, FrameServer.PORT), 320)
         socket.soTimeout = 450
         DataOutputStream(socket.getOutputStream()).writeByte(3)
         val input = DataInputStream(socket.getInputStream())

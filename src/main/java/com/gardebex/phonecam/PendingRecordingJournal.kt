@@ -71,7 +71,7 @@ object PendingRecordingJournal {
                             ownedMatch =
                                 cursor.getString(0) == filename &&
                                 cursor.getInt(1) == 1 &&
-                                cursor.getString(2) == "Movies/PhoneCam/" &&
+                                cursor.getString(2) == CodecRecorder.RELATIVE_PATH &&
                                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
                                     cursor.getString(3) == context.packageName)
                         }

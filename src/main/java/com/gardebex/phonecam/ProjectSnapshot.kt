@@ -69,7 +69,7 @@ data class ProjectSnapshot(
             require(
                 kotlin.math.abs(numericRevision) <= Double.MAX_VALUE &&
                     numericRevision >= 1 &&
-                    numericRevision <= 9_007_199_254_740_991.0 &&
+                    numericRevision <= MAX_REVISION.toDouble() &&
                     numericRevision == rawRevision.toLong().toDouble()
             ) { "Invalid project revision" }
             // The result is canonical, which ProjectCatalog.observe relies on.
