@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Taps and long presses focus the preview only while the shared flags show a single pointer that
  * has not moved; a long press passes true.
  */
-class `MainActivity$buildUi$focusGesture$1`(private val multiplePointers: Ref.BooleanRef, private val moved: Ref.BooleanRef, private val activity: MainActivity) : GestureDetector.SimpleOnGestureListener() {
+class FocusGestureListener(private val multiplePointers: Ref.BooleanRef, private val moved: Ref.BooleanRef, private val activity: MainActivity) : GestureDetector.SimpleOnGestureListener() {
     /**
      * Returning true here is required, or the detector reports no tap or long press.
      */

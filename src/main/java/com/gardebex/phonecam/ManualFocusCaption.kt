@@ -3,7 +3,7 @@ package com.gardebex.phonecam
 import android.widget.SeekBar
 import android.widget.TextView
 
-class `MainActivity$manualFocus$1`(private val caption: TextView) : SeekBar.OnSeekBarChangeListener {
+class ManualFocusCaption(private val caption: TextView) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Progress is a percentage toward near focus, so 40 shows "40% near".
         caption.text = "$progress% near"

@@ -3,10 +3,10 @@ package com.gardebex.phonecam
 import android.widget.SeekBar
 import android.widget.TextView
 
-class `MainActivity$settings$focus$1$1`(private val focusTitle: TextView) : SeekBar.OnSeekBarChangeListener {
+class KelvinSliderCaption(private val kelvinTitle: TextView) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(bar: SeekBar?, value: Int, fromUser: Boolean) {
-        // The value is the percentage toward near focus, so 0 reads "FOCUS  0% near".
-        focusTitle.text = "FOCUS  $value% near"
+        // Progress is offset by 2500, so 0 shows "KELVIN  2500 K" and 4000 shows 6500 K.
+        kelvinTitle.text = "KELVIN  ${value + 2500} K"
     }
 
     override fun onStartTrackingTouch(bar: SeekBar?) = Unit
