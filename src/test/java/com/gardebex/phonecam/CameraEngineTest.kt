@@ -93,7 +93,8 @@ class CameraEngineTest {
         val dispatched = AtomicReference<Double>()
         engine.schedulePreparedStart("director", "take2", at, JSONObject(), { _, _ -> }, { dispatched.set(mono()) })
         assertTrue("states: $states", StubPhone.run(5_000) { dispatched.get() != null && "● REC  take2" in states })
-        assertTrue(dispatched.get() >= at)
+        // The camera's handler counts whole milliseconds, so the start may land up to 2 ms before the instant.
+        assertTrue("dispatched ${dispatched.get()}, instant $at", dispatched.get() >= at - 2)
         engine.stop()
         assertTrue("states: $states", StubPhone.run(8_000) { "SAVED LOCALLY" in states })
     }
