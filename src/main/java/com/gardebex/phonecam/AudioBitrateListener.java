@@ -14,13 +14,13 @@ import org.json.JSONObject;
  * Sends the selected audio bitrate to the remote camera, but only when the spinner position
  * actually changes.
  */
-public final class MainActivity$remoteSettings$12 implements AdapterView.OnItemSelectedListener {
+public final class AudioBitrateListener implements AdapterView.OnItemSelectedListener {
     final /* synthetic */ Ref.IntRef $currentRate;
     final /* synthetic */ List<Integer> $rates;
     final /* synthetic */ String $remote;
     final /* synthetic */ MainActivity this$0;
 
-    MainActivity$remoteSettings$12(List<Integer> rates, Ref.IntRef currentRate, MainActivity activity, String remote) {
+    AudioBitrateListener(List<Integer> rates, Ref.IntRef currentRate, MainActivity activity, String remote) {
         this.$rates = rates;
         this.$currentRate = currentRate;
         this.this$0 = activity;

@@ -8,12 +8,12 @@ import kotlin.ranges.RangesKt;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MainActivity$buildUi$pinch$1 extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+public final class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     final /* synthetic */ Ref.ObjectRef<String> $pinchTarget;
     final /* synthetic */ MainActivity this$0;
     final /* synthetic */ Ref.DoubleRef $pinchZoom;
 
-    MainActivity$buildUi$pinch$1(Ref.ObjectRef<String> pinchTarget, MainActivity activity, Ref.DoubleRef pinchZoom) {
+    PinchZoomListener(Ref.ObjectRef<String> pinchTarget, MainActivity activity, Ref.DoubleRef pinchZoom) {
         this.$pinchTarget = pinchTarget;
         this.this$0 = activity;
         this.$pinchZoom = pinchZoom;

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2;
  * Holds the activity, an int and four strings so that a two-argument callback can pass all of them
  * on in a single call.
  */
-public final class MainActivity$$ExternalSyntheticLambda125 implements Function2 {
+public final class PrepareAnswer implements Function2 {
     public final MainActivity f$0;
     public final int f$1;
     public final String f$2;
@@ -14,7 +14,7 @@ public final class MainActivity$$ExternalSyntheticLambda125 implements Function2
     public final String f$4;
     public final String f$5;
 
-    public MainActivity$$ExternalSyntheticLambda125(MainActivity activity, int value, String text1, String text2,
+    public PrepareAnswer(MainActivity activity, int value, String text1, String text2,
             String text3, String text4) {
         this.f$0 = activity;
         this.f$1 = value;

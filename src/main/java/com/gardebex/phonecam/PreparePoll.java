@@ -7,7 +7,7 @@ import java.util.List;
  * Polls every 250 ms until each participant has accepted (and the local camera too, when local is
  * set), a reply rejects, or the deadline passes.
  */
-public final class MainActivity$beginSync$prepare$1 implements Runnable {
+public final class PreparePoll implements Runnable {
     private final int generation;
     private final MainActivity activity;
     private final List<String> participants;
@@ -15,7 +15,7 @@ public final class MainActivity$beginSync$prepare$1 implements Runnable {
     private final boolean armOnly;
     private final double deadline;
 
-    MainActivity$beginSync$prepare$1(int generation, MainActivity activity, List<String> participants,
+    PreparePoll(int generation, MainActivity activity, List<String> participants,
             boolean local, boolean armOnly, double deadline) {
         this.generation = generation;
         this.activity = activity;

@@ -13,14 +13,14 @@ import org.json.JSONObject;
 /**
  * Sends the chosen string under key to the remote camera when the spinner moves to a new position.
  */
-public final class MainActivity$remoteSettings$choices$1 implements AdapterView.OnItemSelectedListener {
+public final class RemoteChoiceListener implements AdapterView.OnItemSelectedListener {
     final /* synthetic */ Ref.IntRef $currentPosition;
     final /* synthetic */ String $key;
     final /* synthetic */ List<String> $list;
     final /* synthetic */ String $remote;
     final /* synthetic */ MainActivity this$0;
 
-    MainActivity$remoteSettings$choices$1(List<String> list, Ref.IntRef currentPosition, MainActivity activity, String remote, String key) {
+    RemoteChoiceListener(List<String> list, Ref.IntRef currentPosition, MainActivity activity, String remote, String key) {
         this.$list = list;
         this.$currentPosition = currentPosition;
         this.this$0 = activity;

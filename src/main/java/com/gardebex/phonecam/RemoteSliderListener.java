@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Slider for one remote setting. The caption follows the drag, but the value is sent only once,
  * when the touch ends.
  */
-public final class MainActivity$remoteSettings$slider$2 implements SeekBar.OnSeekBarChangeListener {
+public final class RemoteSliderListener implements SeekBar.OnSeekBarChangeListener {
     final /* synthetic */ TextView $caption;
     final /* synthetic */ Function1<Double, String> $format;
     final /* synthetic */ String $key;
@@ -28,7 +28,7 @@ public final class MainActivity$remoteSettings$slider$2 implements SeekBar.OnSee
     final /* synthetic */ double $max;
 
     @SuppressWarnings("unchecked")
-    MainActivity$remoteSettings$slider$2(TextView caption, String title, Function1<? super Double, String> format, boolean logarithmic, boolean valid, double min, double max, String key, SeekBar seek, String manual, MainActivity activity, String remote) {
+    RemoteSliderListener(TextView caption, String title, Function1<? super Double, String> format, boolean logarithmic, boolean valid, double min, double max, String key, SeekBar seek, String manual, MainActivity activity, String remote) {
         this.$caption = caption;
         this.$title = title;
         this.$format = (Function1<Double, String>) format;
