@@ -28,7 +28,7 @@ public final class PrepareAnswer implements Function2 {
     public final Object invoke(Object first, Object second) {
         // Both arguments are cast unchecked: the first must be a Boolean and the second a String,
         // or a ClassCastException is thrown.
-        return MainActivity.$r8$lambda$eo9xQkfvh6OXlBFdobMgJYwCPk0(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4,
+        return MainActivity.postPrepareAnswer(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4,
                 this.f$5, (Boolean) first, (String) second);
     }
 }

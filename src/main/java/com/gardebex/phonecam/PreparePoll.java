@@ -27,66 +27,64 @@ public final class PreparePoll implements Runnable {
 
     @Override
     public void run() {
-        MainActivity self = activity;
-        int usedGeneration = generation;
         // A newer sync attempt has changed syncGeneration, so this stale poll stops without
         // rescheduling itself.
-        if (usedGeneration != self.syncGeneration) {
+        if (generation != activity.syncGeneration) {
             return;
         }
         // Any false reply fails the whole sync, even one from a camera not in participants.
-        for (Boolean accepted : self.prepareReplies.values()) {
+        for (Boolean accepted : activity.prepareReplies.values()) {
             if (!accepted) {
-                MainActivity.beginSync$fail(self, "Camera rejected preparation");
+                activity.failSync("Camera rejected preparation");
                 return;
             }
         }
         boolean remoteReady = true;
         for (String peer : participants) {
-            if (!Boolean.TRUE.equals(self.prepareReplies.get(peer))) {
+            if (!Boolean.TRUE.equals(activity.prepareReplies.get(peer))) {
                 remoteReady = false;
                 break;
             }
         }
-        boolean localReady = !local || Boolean.TRUE.equals(self.prepareReplies.get(self.getId()));
+        boolean localReady = !local || Boolean.TRUE.equals(activity.prepareReplies.get(activity.getId()));
         if (remoteReady && localReady) {
             for (String peer : participants) {
-                ClockEstimate estimate = (ClockEstimate) self.clocks.get(peer);
+                ClockEstimate estimate = activity.clocks.get(peer);
                 // Every remote clock estimate must still be usable at this moment, or the sync
                 // fails instead of starting.
-                if (estimate == null || !estimate.usable(self.getMonoMs())) {
-                    MainActivity.beginSync$fail(self, "Clock estimate expired");
+                if (estimate == null || !estimate.usable(activity.getMonoMs())) {
+                    activity.failSync("Clock estimate expired");
                     return;
                 }
             }
             if (armOnly) {
-                self.armed = true;
+                activity.armed = true;
                 // Arming lasts 60000 ms from now.
-                self.armedUntil = self.getMonoMs() + 60000;
-                self.lastArmKeepalive = 0.0;
-                self.refreshBadges();
+                activity.armedUntil = activity.getMonoMs() + 60000;
+                activity.lastArmKeepalive = 0.0;
+                activity.refreshBadges();
             } else {
-                self.dispatchSyncStart(participants, local, usedGeneration);
+                activity.dispatchSyncStart(participants, local, generation);
             }
             return;
         }
         // The deadline is checked only after readiness, so replies that are complete on the
         // deadline tick still succeed.
-        if (self.getMonoMs() >= deadline) {
-            MainActivity.beginSync$fail(self, "Camera preparation timed out");
+        if (activity.getMonoMs() >= deadline) {
+            activity.failSync("Camera preparation timed out");
             return;
         }
         // Only peers with no reply at all are asked again.
         List<String> missing = new ArrayList<>();
         for (String peer : participants) {
-            if (self.prepareReplies.get(peer) == null) {
+            if (activity.prepareReplies.get(peer) == null) {
                 missing.add(peer);
             }
         }
         // Ask again the cameras that have not answered yet, then poll once more
         for (String peer : missing) {
-            MainActivity.sendExtension$default(self, "PREPARE_TAKE", peer, self.preparePayload(), null, 8, null);
+            activity.sendExtension("PREPARE_TAKE", peer, activity.preparePayload(), null);
         }
-        self.ui.postDelayed(this, 250L);
+        activity.ui.postDelayed(this, 250L);
     }
 }

@@ -56,7 +56,7 @@ public final class RemoteSliderListener implements SeekBar.OnSeekBarChangeListen
             double max = this.$max;
             // Decoding uses the same parameters as the send, so the caption shows the value that
             // will be sent.
-            String formatted = format.invoke(Double.valueOf(MainActivity.remoteSettings$slider$decode(logarithmic, valid, min, max, value)));
+            String formatted = format.invoke(Double.valueOf(MainActivity.decodeSlider(logarithmic, valid, min, max, value)));
             caption.setText(title + " · " + String.valueOf(formatted));
         }
     }
@@ -69,7 +69,7 @@ public final class RemoteSliderListener implements SeekBar.OnSeekBarChangeListen
     public void onStopTrackingTouch(SeekBar bar) {
         try {
             // Reads the bar's progress at release rather than relying on the last callback.
-            JSONObject value = new JSONObject().put(this.$key, MainActivity.remoteSettings$slider$decode(this.$log, this.$valid, this.$min, this.$max, this.$seek.getProgress()));
+            JSONObject value = new JSONObject().put(this.$key, MainActivity.decodeSlider(this.$log, this.$valid, this.$min, this.$max, this.$seek.getProgress()));
             // When a manual flag key is given, it is set true in the same message.
             if (this.$manual != null) {
                 value.put(this.$manual, true);

@@ -69,9 +69,9 @@ class ScreenRulesTest {
         assertEquals(FocusGeometry.Point(0.75, 0.9), FocusGeometry.inverseQuarterTurn(0.1, 0.75, 90))
         assertEquals(FocusGeometry.Point(0.25, 0.1), FocusGeometry.inverseQuarterTurn(0.1, 0.75, -90))
         assertNull(FocusGeometry.inverseQuarterTurn(0.1, 0.75, 45))
-        assertEquals(1.0, MainActivity.`remoteSettings$slider$decode`(false, false, 1.0, 8.0, 700), 0.0)
-        assertEquals(4.5, MainActivity.`remoteSettings$slider$decode`(false, true, 1.0, 8.0, 500), 1e-9)
-        assertEquals(400.0, MainActivity.`remoteSettings$slider$decode`(true, true, 100.0, 1_600.0, 500), 1e-9)
+        assertEquals(1.0, MainActivity.decodeSlider(false, false, 1.0, 8.0, 700), 0.0)
+        assertEquals(4.5, MainActivity.decodeSlider(false, true, 1.0, 8.0, 500), 1e-9)
+        assertEquals(400.0, MainActivity.decodeSlider(true, true, 100.0, 1_600.0, 500), 1e-9)
     }
 
     @Test
