@@ -15,34 +15,34 @@ import org.json.JSONObject;
  * actually changes.
  */
 public final class AudioBitrateListener implements AdapterView.OnItemSelectedListener {
-    final /* synthetic */ Ref.IntRef $currentRate;
-    final /* synthetic */ List<Integer> $rates;
-    final /* synthetic */ String $remote;
-    final /* synthetic */ MainActivity this$0;
+    private final Ref.IntRef currentRate;
+    private final List<Integer> rates;
+    private final String remote;
+    private final MainActivity activity;
 
     AudioBitrateListener(List<Integer> rates, Ref.IntRef currentRate, MainActivity activity, String remote) {
-        this.$rates = rates;
-        this.$currentRate = currentRate;
-        this.this$0 = activity;
-        this.$remote = remote;
+        this.rates = rates;
+        this.currentRate = currentRate;
+        this.activity = activity;
+        this.remote = remote;
     }
 
-    @Override // android.widget.AdapterView.OnItemSelectedListener
+    @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         try {
             // An empty rate list or the current position sends nothing, which includes a selection
             // callback for the position already held. The position must index rates.
-            if (!this.$rates.isEmpty() && position != this.$currentRate.element) {
+            if (!rates.isEmpty() && position != currentRate.element) {
                 // The position is recorded before sending, so selecting it again does not resend.
-                this.$currentRate.element = position;
-                this.this$0.sendSettings(this.$remote, new JSONObject().put("audioBitrate", this.$rates.get(position).intValue()));
+                currentRate.element = position;
+                activity.sendSettings(remote, new JSONObject().put("audioBitrate", rates.get(position).intValue()));
             }
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
     }
 
-    @Override // android.widget.AdapterView.OnItemSelectedListener
+    @Override
     public void onNothingSelected(AdapterView<?> parent) {
     }
 

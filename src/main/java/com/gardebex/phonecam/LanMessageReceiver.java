@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Function reference to MainActivity.received(JSONObject); a message that is not a JSONObject
  * throws ClassCastException in the generic invoke.
  */
-final /* synthetic */ class LanMessageReceiver extends FunctionReferenceImpl implements Function1 {
+final class LanMessageReceiver extends FunctionReferenceImpl implements Function1 {
     LanMessageReceiver(Object receiver) {
         super(1, receiver, MainActivity.class, "received", "received(Lorg/json/JSONObject;)V", 0);
     }

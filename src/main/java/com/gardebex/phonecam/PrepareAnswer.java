@@ -3,32 +3,33 @@ package com.gardebex.phonecam;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Holds the activity, an int and four strings so that a two-argument callback can pass all of them
- * on in a single call.
+ * The camera's (ready, error) answer to a director's PREPARE_TAKE: holds the activity and the
+ * request's generation, director, take, command and host so that the answer passes them all on in
+ * a single call.
  */
 public final class PrepareAnswer implements Function2 {
-    public final MainActivity f$0;
-    public final int f$1;
-    public final String f$2;
-    public final String f$3;
-    public final String f$4;
-    public final String f$5;
+    private final MainActivity activity;
+    private final int generation;
+    private final String director;
+    private final String take;
+    private final String command;
+    private final String host;
 
-    public PrepareAnswer(MainActivity activity, int value, String text1, String text2,
-            String text3, String text4) {
-        this.f$0 = activity;
-        this.f$1 = value;
-        this.f$2 = text1;
-        this.f$3 = text2;
-        this.f$4 = text3;
-        this.f$5 = text4;
+    public PrepareAnswer(MainActivity activity, int generation, String director, String take,
+            String command, String host) {
+        this.activity = activity;
+        this.generation = generation;
+        this.director = director;
+        this.take = take;
+        this.command = command;
+        this.host = host;
     }
 
-    @Override // kotlin.jvm.functions.Function2
+    @Override
     public final Object invoke(Object first, Object second) {
         // Both arguments are cast unchecked: the first must be a Boolean and the second a String,
         // or a ClassCastException is thrown.
-        return MainActivity.postPrepareAnswer(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4,
-                this.f$5, (Boolean) first, (String) second);
+        return MainActivity.postPrepareAnswer(activity, generation, director, take, command,
+                host, (Boolean) first, (String) second);
     }
 }
