@@ -27,7 +27,7 @@ internal class CameraSessionStateCallback(
             session.close()
             return
         }
-        // Stored before any request runs, because the colour callback drops results whose session
+        // Stored before any request runs, because the capture callback drops results whose session
         // differs.
         owner.session = session
         try {
